@@ -129,6 +129,8 @@ public class Main {
 				Files.createDirectories(out.getParent());
 			}
 			
+			link = link.replace("https://ezpatch-updates.example", System.getProperty("ezp.server", "https://ezpatch-updates.example"));
+			
 			URL url = new URL(link);
 			
 			Files.copy(url.openStream(), out, StandardCopyOption.REPLACE_EXISTING);
