@@ -1,6 +1,7 @@
 package main;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -49,6 +50,8 @@ public class Main {
 			try {
 				Files.move(Paths.get("ezpatch_new.jar"), Paths.get("ezpatch.jar"), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e1) {
+				path.toFile().delete();
+				
 				Platform.runLater(() -> {
 					alert.close();
 					alert(AlertType.WARNING, "AutoUpdater - エラー", "コピー失敗", "ファイルのコピーに失敗しました\n手動でezpatch_new.jarをezpatch.jarに置き換えてください");
@@ -109,6 +112,8 @@ public class Main {
 		try {
 			Files.move(Paths.get("ezpatch_new.jar"), Paths.get("ezpatch.jar"), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e1) {
+			path.toFile().delete();
+			
 			Platform.runLater(() -> {
 				alert.close();
 				alert(AlertType.WARNING, "AutoUpdater - エラー", "コピー失敗", "ファイルのコピーに失敗しました\n手動でezpatch_new.jarをezpatch.jarに置き換えてください");
@@ -133,7 +138,9 @@ public class Main {
 			
 			URL url = new URL(link);
 			
-			Files.copy(url.openStream(), out, StandardCopyOption.REPLACE_EXISTING);
+			try(InputStream in = url.openStream()) {
+				Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+			}
 		}catch(MalformedURLException e) {
 			throw new IllegalArgumentException(e);
 		}
